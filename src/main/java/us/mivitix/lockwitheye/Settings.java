@@ -98,12 +98,12 @@ public class Settings extends Activity {
 				boolean w = !prefs.getBoolean("running", true);
 				prefs.edit().putBoolean("running", w).commit();
 				if (w) {
-					// Stopping before starting makes Rbrs restart and pick up the new settings
+					// Stopping before starting makes LockService restart and pick up the new settings
 					// even when it is already running.
-					stopService(new Intent(context, Rbrs.class));
-					startService(new Intent(context, Rbrs.class));
+					stopService(new Intent(context, LockService.class));
+					startService(new Intent(context, LockService.class));
 				} else {
-					stopService(new Intent(context, Rbrs.class));
+					stopService(new Intent(context, LockService.class));
 				}
 				// Re-reads the flag just committed, so the label always matches what was stored.
 				if (prefs.getBoolean("running", true)) {
@@ -124,10 +124,10 @@ public class Settings extends Activity {
 			public void onClick(View arg0) {
 				boolean w = !prefs.getBoolean("notifications", true);
 				prefs.edit().putBoolean("notifications", w).commit();
-				// Rbrs is restarted whether notifications went on or off, so it rereads the flag
+				// LockService is restarted whether notifications went on or off, so it rereads the flag
 				// either way.
-				stopService(new Intent(context, Rbrs.class));
-				startService(new Intent(context, Rbrs.class));
+				stopService(new Intent(context, LockService.class));
+				startService(new Intent(context, LockService.class));
 				if (prefs.getBoolean("notifications", true)) {
 					turnOnNoti();
 				} else
