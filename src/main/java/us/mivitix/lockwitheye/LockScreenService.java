@@ -56,6 +56,8 @@ public class LockScreenService extends Service {
 	int measuredWidth = 0;
 	int measuredHeight = 0;
 	Random r = new Random();
+	private KeyguardManager.KeyguardLock kl;
+	private StateListener phoneStateListener = new StateListener();
 
 	@Override
 	public void onDestroy() {
@@ -64,6 +66,10 @@ public class LockScreenService extends Service {
 			windowManager.removeView(mRootLayout);
 		} catch (Exception e) {
 		}
+		// Gives back the keyguard and the call listener that onStartCommand took.
+		enableKeyguard();
+		((TelephonyManager) getSystemService(Context.TELEPHONY_SERVICE)).listen(
+				phoneStateListener, PhoneStateListener.LISTEN_NONE);
 
 	}
 
@@ -86,7 +92,7 @@ public class LockScreenService extends Service {
 				measuredHeight = display.getHeight();
 			}
 			// From Android M the overlay uses TYPE_PHONE and stays focusable. The older branch
-			// passes 256 as the window type and adds FLAG_NOT_FOCUSABLE.
+			// uses TYPE_PHONE too and adds FLAG_NOT_FOCUSABLE.
 			if (android.os.Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
 				layoutParams = new WindowManager.LayoutParams(measuredWidth,
 						measuredHeight, WindowManager.LayoutParams.TYPE_PHONE,
@@ -97,7 +103,7 @@ public class LockScreenService extends Service {
 						PixelFormat.TRANSPARENT);
 			} else {
 				layoutParams = new WindowManager.LayoutParams(measuredWidth,
-						measuredHeight, 256,
+						measuredHeight, WindowManager.LayoutParams.TYPE_PHONE,
 						WindowManager.LayoutParams.FLAG_HARDWARE_ACCELERATED
 								| WindowManager.LayoutParams.FLAG_LAYOUT_NO_LIMITS
 								| WindowManager.LayoutParams.FLAG_NOT_FOCUSABLE
@@ -115,7 +121,7 @@ public class LockScreenService extends Service {
 			mRootLayout = (LinearLayout) layoutInflater.inflate(
 					R.layout.eyescreen, null);
 
-		// Marks the overlay as showing. closeIt resets this flag.
+		// Marks the overlay as showing. closeIt, or a failed addView below, resets this flag.
 		active = true;
 
 		light = (ImageView) mRootLayout.findViewById(R.id.light);
@@ -270,7 +276,6 @@ public class LockScreenService extends Service {
 		 try {
 		 disableKeyguard();
 		
-		 StateListener phoneStateListener = new StateListener();
 		 TelephonyManager telephonyManager = (TelephonyManager)
 		 this.getSystemService(Context.TELEPHONY_SERVICE);
 		 telephonyManager.listen(phoneStateListener,
@@ -313,10 +318,12 @@ public class LockScreenService extends Service {
 		 back.setBackgroundResource(R.drawable.gfbgfe);
 
 		 try {
-		 // If adding the window fails, for example without overlay permission, the error is
-		 // swallowed and the service keeps running without a view.
+		 // If adding the window fails, for example without overlay permission, the service
+		 // stops, and onDestroy gives back the keyguard and the call listener.
 		 windowManager.addView(mRootLayout, layoutParams);
 		 } catch (Exception e) {
+		 active = false;
+		 stopSelf();
 		 }
 
 		// START_STICKY asks the system to recreate the service after it is killed. The restart may
@@ -441,15 +448,17 @@ public class LockScreenService extends Service {
 
 	private void disableKeyguard() {
 		KeyguardManager km = (KeyguardManager) getSystemService(Context.KEYGUARD_SERVICE);
-		// Each call creates a new KeyguardLock. Re-enabling through a different lock object than
-		// the one that disabled the keyguard may not restore it.
-		KeyguardManager.KeyguardLock kl = km.newKeyguardLock("IN");
+		// One KeyguardLock per service, so enableKeyguard re-enables through the lock that
+		// disabled the keyguard.
+		if (kl == null)
+			kl = km.newKeyguardLock("IN");
 		kl.disableKeyguard();
 	}
 
 	private void enableKeyguard() {
 		KeyguardManager km = (KeyguardManager) getSystemService(Context.KEYGUARD_SERVICE);
-		KeyguardManager.KeyguardLock kl = km.newKeyguardLock("IN");
+		if (kl == null)
+			kl = km.newKeyguardLock("IN");
 		kl.reenableKeyguard();
 	}
 

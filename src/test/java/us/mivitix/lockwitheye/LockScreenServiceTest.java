@@ -16,6 +16,8 @@ import android.os.Looper;
 import android.os.SystemClock;
 import android.telephony.TelephonyManager;
 import android.view.View;
+import android.view.ViewGroup;
+import android.view.WindowManager;
 import android.widget.ImageView;
 import android.widget.TextView;
 
@@ -27,6 +29,9 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
 import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.ShadowWindowManagerImpl;
@@ -152,6 +157,39 @@ public class LockScreenServiceTest {
 		shadowOf(Looper.getMainLooper()).idle();
 		assertClosed(service);
 		shadowOf(phone).setCallState(TelephonyManager.CALL_STATE_IDLE);
+	}
+
+	@Test
+	public void closedOverlayGivesBackKeyguardAndCalls() {
+		KeyguardManager keyguard = (KeyguardManager) app.getSystemService(Context.KEYGUARD_SERVICE);
+		LockScreenService service = start();
+		tap(service, R.id.light);
+		assertClosed(service);
+		service.onDestroy(); // what the system does after stopSelf
+		assertTrue(shadowOf(keyguard.newKeyguardLock("test")).isEnabled());
+		TelephonyManager phone = (TelephonyManager) app.getSystemService(Context.TELEPHONY_SERVICE);
+		shadowOf(phone).setCallState(TelephonyManager.CALL_STATE_RINGING);
+		shadowOf(Looper.getMainLooper()).idle();
+		assertEquals(null, shadowOf(app).getNextStartedActivity());
+		shadowOf(phone).setCallState(TelephonyManager.CALL_STATE_IDLE);
+	}
+
+	/** A window manager that refuses the overlay, as one without overlay permission does. */
+	@Implements(className = "android.view.WindowManagerImpl", isInAndroidSdk = false)
+	public static class RefusingWindowManager extends ShadowWindowManagerImpl {
+		@Implementation
+		@Override
+		public void addView(View view, ViewGroup.LayoutParams params) {
+			throw new WindowManager.BadTokenException("permission denied");
+		}
+	}
+
+	@Test
+	@Config(shadows = RefusingWindowManager.class)
+	public void refusedOverlayStopsTheService() {
+		LockScreenService service = start();
+		assertFalse(LockScreenService.active);
+		assertTrue(shadowOf(service).isStoppedBySelf());
 	}
 
 	@Test
