@@ -447,24 +447,20 @@ public class LockScreenService extends Service {
 	}
 
 	private void disableKeyguard() {
-		KeyguardManager km = (KeyguardManager) getSystemService(Context.KEYGUARD_SERVICE);
-		// One KeyguardLock per service, so enableKeyguard re-enables through the lock that
-		// disabled the keyguard.
-		if (kl == null)
-			kl = km.newKeyguardLock("IN");
 		kl.disableKeyguard();
 	}
 
 	private void enableKeyguard() {
-		KeyguardManager km = (KeyguardManager) getSystemService(Context.KEYGUARD_SERVICE);
-		if (kl == null)
-			kl = km.newKeyguardLock("IN");
 		kl.reenableKeyguard();
 	}
 
 	@Override
 	public void onCreate() {
 		handler = new Handler();
+		// One KeyguardLock per service, so enableKeyguard re-enables through the lock that
+		// disabled the keyguard.
+		KeyguardManager km = (KeyguardManager) getSystemService(Context.KEYGUARD_SERVICE);
+		kl = km.newKeyguardLock("IN");
 		super.onCreate();
 	}
 
