@@ -56,7 +56,7 @@ public class LockScreenService extends Service {
 	int measuredWidth = 0;
 	int measuredHeight = 0;
 	Random r = new Random();
-	private KeyguardManager.KeyguardLock kl;
+	private KeyguardManager.KeyguardLock keyguardLock;
 	private StateListener phoneStateListener = new StateListener();
 
 	@Override
@@ -260,8 +260,8 @@ public class LockScreenService extends Service {
 			}
 		});
 
-		final TextView fr = (TextView) mRootLayout.findViewById(R.id.fr);
-		fr.setOnClickListener(new View.OnClickListener() {
+		final TextView clear = (TextView) mRootLayout.findViewById(R.id.fr);
+		clear.setOnClickListener(new View.OnClickListener() {
 			public void onClick(View v) {
 				passCurrent = "";
 				passText.setText("");
@@ -447,11 +447,11 @@ public class LockScreenService extends Service {
 	}
 
 	private void disableKeyguard() {
-		kl.disableKeyguard();
+		keyguardLock.disableKeyguard();
 	}
 
 	private void enableKeyguard() {
-		kl.reenableKeyguard();
+		keyguardLock.reenableKeyguard();
 	}
 
 	@Override
@@ -460,7 +460,7 @@ public class LockScreenService extends Service {
 		// One KeyguardLock per service, so enableKeyguard re-enables through the lock that
 		// disabled the keyguard.
 		KeyguardManager km = (KeyguardManager) getSystemService(Context.KEYGUARD_SERVICE);
-		kl = km.newKeyguardLock("IN");
+		keyguardLock = km.newKeyguardLock("IN");
 		super.onCreate();
 	}
 

@@ -23,7 +23,7 @@ public class MainMenu extends Activity {
 	private SharedPreferences prefs;
 	public static final String startapp = "YOUR_STARTAPP_APP_ID";
 	private Context context = this;
-	private ImageView placeholderImage, passwordButton, backupButton,
+	private ImageView placeholderImage, passwordButton, lockButton,
 			settingsButton;
 
 	private void ads() {
@@ -70,9 +70,9 @@ public class MainMenu extends Activity {
 						new DialogInterface.OnClickListener() {
 							public void onClick(DialogInterface dialog,
 									int whichButton) {
-								String YouEditTextValue = edittext.getText()
+								String password = edittext.getText()
 										.toString();
-								if (YouEditTextValue.length() == 0) {
+								if (password.length() == 0) {
 									new AlertDialog.Builder(context)
 											.setTitle("No password")
 											.setMessage(
@@ -100,7 +100,7 @@ public class MainMenu extends Activity {
 									// reads it.
 									prefs.edit()
 											.putString("backup",
-													YouEditTextValue).commit();
+													password).commit();
 									Toast.makeText(context, "Password saved!",
 											Toast.LENGTH_LONG).show();
 									// Relaunches this activity and finishes the current one, which
@@ -119,8 +119,8 @@ public class MainMenu extends Activity {
 
 		});
 
-		backupButton = (ImageView) findViewById(R.id.w);
-		backupButton.setOnClickListener(new View.OnClickListener() {
+		lockButton = (ImageView) findViewById(R.id.w);
+		lockButton.setOnClickListener(new View.OnClickListener() {
 			@SuppressWarnings("unused")
 			public void onClick(View v) {
 				// An empty string means no backup password was saved. The overlay is only shown

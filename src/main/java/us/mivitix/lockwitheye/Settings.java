@@ -182,22 +182,22 @@ public class Settings extends Activity {
 			}
 		}
 
-		final String[] arraySpinner3 = new String[] { "Gray", "Butterfly",
+		final String[] wallpaperNames = new String[] { "Gray", "Butterfly",
 				"City", "Bridge", "Galaxy", "Sea", "Pink" };
 
-		// Index into arraySpinner3; default 3 shows "Bridge". A stored value of 7 or more would
+		// Index into wallpaperNames; default 3 shows "Bridge". A stored value of 7 or more would
 		// throw here.
 		int k = prefs.getInt("wallpaper", 3);
-		wallpaper.setText("WALLPAPER: " + arraySpinner3[k]);
+		wallpaper.setText("WALLPAPER: " + wallpaperNames[k]);
 		wallpaper.setOnClickListener(new OnClickListener() {
 			@Override
 			public void onClick(View arg0) {
 				int k = prefs.getInt("wallpaper", 3);
 				k++;
 				// Wraps past the last entry, e.g. 6 ("Pink") advances to 0 ("Gray").
-				if (k >= arraySpinner3.length)
+				if (k >= wallpaperNames.length)
 					k = 0;
-				wallpaper.setText("WALLPAPER: " + arraySpinner3[k]);
+				wallpaper.setText("WALLPAPER: " + wallpaperNames[k]);
 				prefs.edit().putInt("wallpaper", k).commit();
 			}
 		});
