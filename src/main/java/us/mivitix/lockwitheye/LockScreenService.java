@@ -81,7 +81,7 @@ public class LockScreenService extends Service {
 		{
 			// Display.getSize needs API 13. Older releases use the deprecated width and height
 			// getters.
-			if (android.os.Build.VERSION.SDK_INT >= 13) {
+			if (android.os.Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB_MR2) {
 				final Point p = new Point();
 				windowManager.getDefaultDisplay().getSize(p);
 				measuredWidth = p.x;
@@ -241,11 +241,10 @@ public class LockScreenService extends Service {
 
 		ok.setOnClickListener(new View.OnClickListener() {
 			public void onClick(View v) {
-				String passEntering = passCurrent;
 				// When no backup is stored, the comparison falls back to "xxXXxx". The digit keys
 				// can never produce that value, so the keypad cannot close the overlay until a
 				// numeric password is saved.
-				if (passEntering.equals(prefs.getString("backup", "xxXXxx"))) {
+				if (passCurrent.equals(prefs.getString("backup", "xxXXxx"))) {
 					Toast.makeText(context, "Correct password!",
 							Toast.LENGTH_SHORT).show();
 					closeIt();
@@ -286,7 +285,7 @@ public class LockScreenService extends Service {
 		 }
 		 // prefs is assigned here, after the listeners above that read it. Those listeners run
 		 // only on later clicks, so prefs is set by then.
-		 prefs = context.getSharedPreferences(getPackageName(), 0);
+		 prefs = context.getSharedPreferences(getPackageName(), Context.MODE_PRIVATE);
 
 		 time = (TextView) mRootLayout.findViewById(R.id.w);
 		 date = (TextView) mRootLayout.findViewById(R.id.v);

@@ -24,7 +24,7 @@ public class LockService extends Service {
 
 	@Override
 	public int onStartCommand(Intent intent, int flags, int startId) {
-		prefs = getSharedPreferences(getPackageName(), 0);
+		prefs = getSharedPreferences(getPackageName(), Context.MODE_PRIVATE);
 		if (!prefs.getBoolean("running", true)) {
 			stopSelf();
 			return START_NOT_STICKY;

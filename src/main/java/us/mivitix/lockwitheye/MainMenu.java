@@ -48,7 +48,7 @@ public class MainMenu extends Activity {
 		getWindow().setFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN,
 				WindowManager.LayoutParams.FLAG_FULLSCREEN);
 		setContentView(R.layout.mainmenu);
-		prefs = context.getSharedPreferences(getPackageName(), 0);
+		prefs = context.getSharedPreferences(getPackageName(), Context.MODE_PRIVATE);
 
 		// Stopping before starting makes LockService go through a fresh start on every launch of
 		// this menu, not just reuse a running instance.
