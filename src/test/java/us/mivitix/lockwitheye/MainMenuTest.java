@@ -9,6 +9,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
 import android.app.Application;
+import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.os.Looper;
@@ -26,7 +27,7 @@ import org.robolectric.shadows.ShadowToast;
 @RunWith(RobolectricTestRunner.class)
 public class MainMenuTest {
 	private final Application app = RuntimeEnvironment.getApplication();
-	private final SharedPreferences prefs = app.getSharedPreferences(app.getPackageName(), 0);
+	private final SharedPreferences prefs = app.getSharedPreferences(app.getPackageName(), Context.MODE_PRIVATE);
 
 	private MainMenu launch() {
 		MainMenu menu = Robolectric.buildActivity(MainMenu.class).setup().get();
@@ -54,7 +55,8 @@ public class MainMenuTest {
 	static void assertStorePageOpened(Application app) {
 		assertEquals("market://details?id=us.mivitix.lockwitheye",
 				shadowOf(app).getNextStartedActivity().getDataString());
-		assertTrue(app.getSharedPreferences(app.getPackageName(), 0).getBoolean("rated", false));
+		assertTrue(app.getSharedPreferences(app.getPackageName(), Context.MODE_PRIVATE)
+				.getBoolean("rated", false));
 	}
 
 	@Test
