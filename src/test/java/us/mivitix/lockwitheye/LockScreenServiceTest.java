@@ -2,6 +2,7 @@ package us.mivitix.lockwitheye;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 import static us.mivitix.lockwitheye.MainMenuTest.started;
@@ -143,13 +144,6 @@ public class LockScreenServiceTest {
 	}
 
 	@Test
-	public void tapOnLightCloses() {
-		LockScreenService service = start();
-		tap(service, R.id.light);
-		assertClosed(service);
-	}
-
-	@Test
 	public void incomingCallCloses() {
 		LockScreenService service = start();
 		TelephonyManager phone = (TelephonyManager) app.getSystemService(Context.TELEPHONY_SERVICE);
@@ -160,7 +154,7 @@ public class LockScreenServiceTest {
 	}
 
 	@Test
-	public void closedOverlayGivesBackKeyguardAndCalls() {
+	public void tapOnLightClosesAndGivesBackKeyguardAndCalls() {
 		KeyguardManager keyguard = (KeyguardManager) app.getSystemService(Context.KEYGUARD_SERVICE);
 		LockScreenService service = start();
 		tap(service, R.id.light);
@@ -170,7 +164,7 @@ public class LockScreenServiceTest {
 		TelephonyManager phone = (TelephonyManager) app.getSystemService(Context.TELEPHONY_SERVICE);
 		shadowOf(phone).setCallState(TelephonyManager.CALL_STATE_RINGING);
 		shadowOf(Looper.getMainLooper()).idle();
-		assertEquals(null, shadowOf(app).getNextStartedActivity());
+		assertNull(shadowOf(app).getNextStartedActivity());
 		shadowOf(phone).setCallState(TelephonyManager.CALL_STATE_IDLE);
 	}
 
